@@ -1,0 +1,164 @@
+package uz.safar.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ScrollView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+
+@RunWith(RobolectricTestRunner.class)
+public class VoiceTranslateActivityTest {
+  private ActivityController<VoiceTranslateActivity> controller;
+  private VoiceTranslateActivity activity;
+
+  @Before
+  public void startFromNothingDownloaded() {
+    for (String language : M0.c_2.a()) h1.b_2.a(language);
+    J0.d_2.wifiConnected = true;
+  }
+
+  @After
+  public void destroy() {
+    if (controller != null) controller.destroy();
+  }
+
+  private void launch(String query) {
+    destroy();
+    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://safar.example/t?" + query));
+    controller = Robolectric.buildActivity(VoiceTranslateActivity.class, intent).setup();
+    activity = controller.get();
+  }
+
+  private SharedPreferences prefs() {
+    return RuntimeEnvironment.getApplication()
+        .getSharedPreferences("hamyol_translator", Context.MODE_PRIVATE);
+  }
+
+  private <T extends View> List<T> all(Class<T> type) {
+    List<T> found = new ArrayList<>();
+    List<View> queue = new ArrayList<>();
+    queue.add(activity.getWindow().getDecorView());
+    while (!queue.isEmpty()) {
+      View view = queue.remove(0);
+      if (type.isInstance(view) && view.isShown()) found.add(type.cast(view));
+      if (view instanceof ViewGroup && !(view instanceof AdapterView)) {
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) queue.add(((ViewGroup) view).getChildAt(i));
+      }
+    }
+    return found;
+  }
+
+  /** The shown text view whose text starts with the given text, or null. */
+  private TextView find(String start) {
+    for (TextView view : all(TextView.class)) {
+      if (view.getText().toString().startsWith(start)) return view;
+    }
+    return null;
+  }
+
+  private TextView text(String start) {
+    TextView view = find(start);
+    assertNotNull("shown: " + start, view);
+    return view;
+  }
+
+  /** The status line: the text after the title, the subtitle and the ⇄ button. */
+  private String status() {
+    return all(TextView.class).get(3).getText().toString();
+  }
+
+  private void idleFor(long millis) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+  }
+
+  private void click(String start) {
+    View view = text(start);
+    assertTrue(start + " is enabled", view.isEnabled());
+    view.performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** The row's button in the list of languages on the phone, or null when it has none. */
+  private Button rowButton(String name) {
+    ViewGroup row = (ViewGroup) text(name).getParent();
+    return row.getChildCount() > 1 ? (Button) row.getChildAt(1) : null;
+  }
+
+  private void pick(int side, String name) {
+    Spinner spinner = all(Spinner.class).get(side);
+    for (int i = 0; i < spinner.getCount(); i++) {
+      if (spinner.getItemAtPosition(i).equals(name)) spinner.setSelection(i);
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  private String pair() {
+    List<Spinner> spinners = all(Spinner.class);
+    return spinners.get(0).getSelectedItem() + " → " + spinners.get(1).getSelectedItem();
+  }
+
+  @Test
+  public void opensFromLinkInDownloadMode() {
+    launch("from=de&to=tr&mode=download&return=https://safar.example/az");
+    idleFor(1000);
+
+    assertEquals("Немецкий → Турецкий", pair());
+    assertEquals("Чтобы переводить без интернета, один раз скачайте эти языки.", status());
+    assertEquals("Скачать: Немецкий и Турецкий", text("Скачать:").getText().toString());
+    ScrollView scroll = all(ScrollView.class).get(0);
+    assertEquals(((View) text("Языки на телефоне").getParent()).getTop(), scroll.getScrollY());
+    Spinner from = all(Spinner.class).get(0);
+    List<Object> names = new ArrayList<>();
+    for (int i = 0; i < from.getCount(); i++) names.add(from.getItemAtPosition(i));
+    assertEquals("[Русский, Английский, Арабский, Турецкий, Урду, Персидский, Немецкий, Китайский,"
+        + " Корейский, Французский, Испанский, Украинский, Хинди, Иврит, Индонезийский, Итальянский,"
+        + " Нидерландский, Польский, Португальский, Японский]", names.toString());
+  }
+
+  @Test
+  public void linkLanguagesFallBackToTheSavedPairThenTheDefaultsAndClashesResolve() {
+    launch("from=xx&to=yy");
+    assertEquals("Арабский → Русский", pair());
+    prefs().edit().putString("from", "fr").putString("to", "es").commit();
+    launch("from=xx");
+    assertEquals("Французский → Испанский", pair());
+    launch("from=ru&to=ru");
+    assertEquals("Русский → Английский", pair());
+    launch("from=de&to=de");
+    assertEquals("Немецкий → Русский", pair());
+  }
+}
