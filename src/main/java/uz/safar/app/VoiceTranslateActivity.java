@@ -412,12 +412,12 @@ public final class VoiceTranslateActivity extends Activity {
           resultTextView.setText(result);
           lastSourceText = text;
           lastTranslation = result;
-          statusView.setText("Готово — переведено без интернета.");
           refreshUi();
+          statusView.setText("Готово — переведено без интернета.");
         }))
         .e(error -> runOnUiThread(() -> {
-          statusView.setText("Не удалось перевести. Проверьте, что оба языка скачаны.");
           refreshUi();
+          statusView.setText("Не удалось перевести. Проверьте, что оба языка скачаны.");
         }));
   }
 

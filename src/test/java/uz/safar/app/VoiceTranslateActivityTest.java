@@ -161,4 +161,91 @@ public class VoiceTranslateActivityTest {
     launch("from=de&to=de");
     assertEquals("Немецкий → Русский", pair());
   }
+
+  @Test
+  public void choosesLanguages() {
+    launch("");
+    EditText input = all(EditText.class).get(0);
+    assertEquals(View.TEXT_DIRECTION_RTL, input.getTextDirection());
+
+    pick(0, "Немецкий");
+    assertEquals("Немецкий → Русский", pair());
+    assertEquals("de", prefs().getString("from", null));
+    assertEquals("Текст: немецкий", input.getHint().toString());
+    assertEquals(View.TEXT_DIRECTION_LTR, input.getTextDirection());
+    assertNotNull(find("Перевести: Немецкий → Русский"));
+
+    click("⇄");
+    assertEquals("Русский → Немецкий", pair());
+    assertEquals("ru", prefs().getString("from", null));
+    assertEquals("de", prefs().getString("to", null));
+
+    pick(1, "Русский");
+    assertEquals("Английский → Русский", pair());
+  }
+
+  @Test
+  public void translatesTypedText() {
+    h1.b_2.c("ar", false);
+    h1.b_2.c("ru", false);
+    launch("from=ar&to=ru");
+    EditText input = all(EditText.class).get(0);
+    click("Перевести: Арабский → Русский");
+    assertEquals("Введите текст", input.getError().toString());
+
+    input.setText(" مرحبا ");
+    click("Перевести:");
+    TextView result = text("[ru] مرحبا");
+    ViewGroup screen = (ViewGroup) result.getParent();
+    assertEquals("مرحبا", ((TextView) screen.getChildAt(screen.indexOfChild(result) - 1)).getText().toString());
+    assertEquals("Готово — переведено без интернета.", status());
+
+    h1.b_2.a("ru");
+    click("Перевести:");
+    assertEquals("Не удалось перевести. Проверьте, что оба языка скачаны.", status());
+  }
+
+  @Test
+  public void downloadsLanguages() {
+    launch("from=ar&to=ru");
+    assertNull(rowButton("Английский  ✓ встроен"));
+    click("Скачать: Арабский и Русский");
+    assertNull(find("Скачать:"));
+    assertEquals("Готово — работает без интернета, текстом и голосом.", status());
+    assertEquals("Удалить", rowButton("Арабский  ✓ скачан").getText().toString());
+
+    Button german = rowButton("Немецкий");
+    assertEquals("Скачать", german.getText().toString());
+    german.performClick();
+    assertEquals("Удалить", rowButton("Немецкий  ✓ скачан").getText().toString());
+  }
+
+  @Test
+  public void downloadFollowsTheWifiOnlyBox() {
+    J0.d_2.wifiConnected = false;
+    launch("from=ar&to=ru");
+    CheckBox wifiOnly = all(CheckBox.class).get(0);
+    assertTrue(wifiOnly.isChecked());
+    rowButton("Немецкий").performClick();
+    assertTrue(status().startsWith("Не удалось скачать: нужен Wi\u2011Fi."));
+    assertEquals("Скачать", rowButton("Немецкий").getText().toString());
+
+    wifiOnly.performClick();
+    assertFalse(prefs().getBoolean("wifiOnly", true));
+    rowButton("Немецкий").performClick();
+    assertNotNull(find("Немецкий  ✓ скачан"));
+  }
+
+  @Test
+  public void deletesLanguages() {
+    for (String language : new String[]{"ar", "ru", "de"}) h1.b_2.c(language, false);
+    launch("from=ar&to=ru");
+    rowButton("Немецкий  ✓ скачан").performClick();
+    assertEquals("Скачать", rowButton("Немецкий").getText().toString());
+    assertNull(find("Немецкий  ✓ скачан"));
+
+    rowButton("Русский  ✓ скачан").performClick();
+    assertEquals("Чтобы переводить без интернета, один раз скачайте эти языки.", status());
+    assertNotNull(find("Скачать: Русский"));
+  }
 }
