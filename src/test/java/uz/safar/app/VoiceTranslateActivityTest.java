@@ -248,4 +248,111 @@ public class VoiceTranslateActivityTest {
     assertEquals("Чтобы переводить без интернета, один раз скачайте эти языки.", status());
     assertNotNull(find("Скачать: Русский"));
   }
+
+  private static Bundle heard(String text) {
+    Bundle results = new Bundle();
+    results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(text)));
+    return results;
+  }
+
+  @Test
+  public void translatesSpeech() {
+    h1.b_2.c("ar", false);
+    h1.b_2.c("ru", false);
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    launch("from=ar&to=ru");
+    click("Говорить голосом");
+    ShadowSpeechRecognizer recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+    Intent listening = recognizer.getLastRecognizerIntent();
+    assertEquals("ar-SA", listening.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+    assertNotNull(find("Закончить"));
+
+    for (String partial : new String[]{"مر", "مرح", "مرحبا"}) {
+      recognizer.triggerOnPartialResults(heard(partial));
+      idleFor(100);
+    }
+    assertNull(find("[ru]"));
+    idleFor(200);
+    assertNotNull(find("[ru] مرحبا"));
+
+    recognizer.triggerOnResults(heard("شكرا"));
+    assertNotNull(find("[ru] شكرا"));
+    assertEquals("Готово — без интернета.", status());
+    idleFor(450);
+    assertNotSame(listening, listening = recognizer.getLastRecognizerIntent());
+
+    recognizer.triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+    idleFor(450);
+    assertNotSame(listening, recognizer.getLastRecognizerIntent());
+
+    recognizer.triggerOnError(SpeechRecognizer.ERROR_LANGUAGE_NOT_SUPPORTED);
+    assertTrue(status().startsWith("Голос на языке «Арабский» без интернета не скачан."));
+    click("Говорить голосом");
+    click("Закончить");
+    assertEquals("Остановлено.", status());
+    assertNotNull(find("Говорить голосом"));
+  }
+
+  @Test
+  public void voiceAsksForTheMicrophone() {
+    h1.b_2.c("ar", false);
+    h1.b_2.c("ru", false);
+    launch("from=ar&to=ru");
+    click("Говорить голосом");
+    assertEquals(41, shadowOf(activity).getLastRequestedPermission().requestCode);
+    String[] microphone = {Manifest.permission.RECORD_AUDIO};
+    activity.onRequestPermissionsResult(41, microphone, new int[]{PackageManager.PERMISSION_DENIED});
+    assertEquals("Для голосового перевода нужно разрешение на микрофон.", status());
+    activity.onRequestPermissionsResult(41, microphone, new int[]{PackageManager.PERMISSION_GRANTED});
+    assertNotNull(find("Закончить"));
+  }
+
+  @Test
+  public void withoutOnDeviceRecognitionOnlyTextIsOffered() {
+    ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(false);
+    h1.b_2.c("ru", false);
+    launch("from=en&to=ru");
+    assertEquals("Готово — перевод текста работает без интернета.", status());
+    assertFalse(text("Говорить голосом").isEnabled());
+  }
+
+  @Test
+  public void returnsToTheWebAppWithTheTranslation() {
+    h1.b_2.c("de", false);
+    h1.b_2.c("ru", false);
+    launch("from=de&to=ru&return=" + Uri.encode("https://safar.example/az?tab=1"));
+    all(EditText.class).get(0).setText("Hallo Welt");
+    click("Перевести:");
+    click("Вернуться в Hamyol");
+    Intent sent = shadowOf(activity).getNextStartedActivity();
+    assertEquals(Intent.ACTION_VIEW, sent.getAction());
+    assertEquals("https://safar.example/az?safar_voice_text=Hallo%20Welt"
+        + "&safar_voice_translation=%5Bru%5D%20Hallo%20Welt&safar_voice_from=de&safar_voice_to=ru#translate",
+        sent.getDataString());
+    assertTrue(activity.isFinishing());
+
+    launch("return=" + Uri.encode("https://safar.example/mecca"));
+    activity.onBackPressed();
+    assertEquals("https://safar.example/mecca#translate", shadowOf(activity).getNextStartedActivity().getDataString());
+    assertTrue(activity.isFinishing());
+  }
+
+  @Test
+  public void aReturnLinkOutsideTheWebAppFallsBack() {
+    for (String link : new String[]{"http://safar.example/az", "https://other.example/az", "https://safar.example/az/x"}) {
+      launch("return=" + Uri.encode(link));
+      click("Вернуться в Hamyol");
+      assertEquals("https://safar.example/#translate", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+  }
+
+  @Test
+  public void opensVoiceInputSettings() {
+    launch("");
+    click("Голос без интернета: настройки Android");
+    assertEquals("android.settings.VOICE_INPUT_SETTINGS", shadowOf(activity).getNextStartedActivity().getAction());
+    shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+    click("Голос без интернета: настройки Android");
+    assertTrue(status().startsWith("Откройте настройки Android → Язык и ввод → Голосовой ввод"));
+  }
 }
