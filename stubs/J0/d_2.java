@@ -25,9 +25,8 @@ public final class d_2 {
   /** The downloaded models; English is built in and always among them. */
   public Task<List<M0.d_2>> c(Class<? extends M0.d_2> type) {
     List<M0.d_2> models = new ArrayList<>();
-    models.add(new M0.d_2("en"));
-    for (String language : downloaded) {
-      if (!language.equals("en")) models.add(new M0.d_2(language));
+    for (String language : M0.c_2.a()) {
+      if (isDownloaded(language)) models.add(new M0.d_2(language));
     }
     return Task.succeeded(models);
   }
