@@ -63,6 +63,10 @@ public class VoiceTranslateActivityTest {
     activity = controller.get();
   }
 
+  private static void download(String... languages) {
+    for (String language : languages) h1.b_2.c(language, false);
+  }
+
   private SharedPreferences prefs() {
     return RuntimeEnvironment.getApplication()
         .getSharedPreferences("hamyol_translator", Context.MODE_PRIVATE);
@@ -186,8 +190,7 @@ public class VoiceTranslateActivityTest {
 
   @Test
   public void translatesTypedText() {
-    h1.b_2.c("ar", false);
-    h1.b_2.c("ru", false);
+    download("ar", "ru");
     launch("from=ar&to=ru");
     EditText input = all(EditText.class).get(0);
     click("Перевести: Арабский → Русский");
@@ -238,7 +241,7 @@ public class VoiceTranslateActivityTest {
 
   @Test
   public void deletesLanguages() {
-    for (String language : new String[]{"ar", "ru", "de"}) h1.b_2.c(language, false);
+    download("ar", "ru", "de");
     launch("from=ar&to=ru");
     rowButton("Немецкий  ✓ скачан").performClick();
     assertEquals("Скачать", rowButton("Немецкий").getText().toString());
@@ -257,8 +260,7 @@ public class VoiceTranslateActivityTest {
 
   @Test
   public void translatesSpeech() {
-    h1.b_2.c("ar", false);
-    h1.b_2.c("ru", false);
+    download("ar", "ru");
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
     launch("from=ar&to=ru");
     click("Говорить голосом");
@@ -295,8 +297,7 @@ public class VoiceTranslateActivityTest {
 
   @Test
   public void voiceAsksForTheMicrophone() {
-    h1.b_2.c("ar", false);
-    h1.b_2.c("ru", false);
+    download("ar", "ru");
     launch("from=ar&to=ru");
     click("Говорить голосом");
     assertEquals(41, shadowOf(activity).getLastRequestedPermission().requestCode);
@@ -310,7 +311,7 @@ public class VoiceTranslateActivityTest {
   @Test
   public void withoutOnDeviceRecognitionOnlyTextIsOffered() {
     ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(false);
-    h1.b_2.c("ru", false);
+    download("ru");
     launch("from=en&to=ru");
     assertEquals("Готово — перевод текста работает без интернета.", status());
     assertFalse(text("Говорить голосом").isEnabled());
@@ -318,8 +319,7 @@ public class VoiceTranslateActivityTest {
 
   @Test
   public void returnsToTheWebAppWithTheTranslation() {
-    h1.b_2.c("de", false);
-    h1.b_2.c("ru", false);
+    download("de", "ru");
     launch("from=de&to=ru&return=" + Uri.encode("https://safar.example/az?tab=1"));
     all(EditText.class).get(0).setText("Hallo Welt");
     click("Перевести:");
