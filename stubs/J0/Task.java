@@ -1,7 +1,10 @@
 // Stand-in for the on-device translation library's task type (that library is served by no registry
-// here): the result of a call, complete when it is made, so each listener added runs at once.
+// here): the result of a call, complete when it is made; like the library's, each listener added
+// runs later, on the main thread.
 package J0;
 
+import android.os.Handler;
+import android.os.Looper;
 import java.util.function.Consumer;
 
 public final class Task<R> {
@@ -23,19 +26,23 @@ public final class Task<R> {
 
   /** Runs the listener with the result when the call succeeded. */
   public Task<R> g(Consumer<? super R> onSuccess) {
-    if (error == null) onSuccess.accept(result);
+    if (error == null) post(() -> onSuccess.accept(result));
     return this;
   }
 
   /** Runs the listener with the error when the call failed. */
   public Task<R> e(Consumer<? super Exception> onFailure) {
-    if (error != null) onFailure.accept(error);
+    if (error != null) post(() -> onFailure.accept(error));
     return this;
   }
 
   /** Runs the listener with this task, whichever way the call ended. */
   public Task<R> c(Consumer<? super Task<R>> onComplete) {
-    onComplete.accept(this);
+    post(() -> onComplete.accept(this));
     return this;
+  }
+
+  private static void post(Runnable listener) {
+    new Handler(Looper.getMainLooper()).post(listener);
   }
 }

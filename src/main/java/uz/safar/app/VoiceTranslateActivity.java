@@ -81,6 +81,8 @@ public final class VoiceTranslateActivity extends Activity {
   private Runnable pendingRunnable;
   private String lastSourceText = "";
   private String lastTranslation = "";
+  private String lastFromLanguage = "";
+  private String lastToLanguage = "";
 
   @Override
   protected void onCreate(Bundle state) {
@@ -113,6 +115,8 @@ public final class VoiceTranslateActivity extends Activity {
     if (fromLanguage.equals(toLanguage)) {
       toLanguage = fromLanguage.equals("ru") ? "en" : "ru";
     }
+    // updateLanguages replaces it once the downloaded-model query returns; the buttons work before.
+    translator = b_2.e(fromLanguage, toLanguage);
 
     buildLayout();
     initRecognizer();
@@ -196,8 +200,8 @@ public final class VoiceTranslateActivity extends Activity {
     if (!lastSourceText.isEmpty() && !lastTranslation.isEmpty()) {
       builder.appendQueryParameter("safar_voice_text", lastSourceText);
       builder.appendQueryParameter("safar_voice_translation", lastTranslation);
-      builder.appendQueryParameter("safar_voice_from", fromLanguage);
-      builder.appendQueryParameter("safar_voice_to", toLanguage);
+      builder.appendQueryParameter("safar_voice_from", lastFromLanguage);
+      builder.appendQueryParameter("safar_voice_to", lastToLanguage);
     }
     Intent intent = new Intent(Intent.ACTION_VIEW, builder.build());
     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -406,12 +410,15 @@ public final class VoiceTranslateActivity extends Activity {
     // are ready.
     translateButton.setEnabled(false);
     statusView.setText("Переводим на телефоне…");
+    String from = fromLanguage, to = toLanguage;
     translator.c0(text)
         .g(result -> runOnUiThread(() -> {
           sourceTextView.setText(text);
           resultTextView.setText(result);
           lastSourceText = text;
           lastTranslation = result;
+          lastFromLanguage = from;
+          lastToLanguage = to;
           refreshUi();
           statusView.setText("Готово — переведено без интернета.");
         }))
@@ -495,9 +502,9 @@ public final class VoiceTranslateActivity extends Activity {
       scheduleListenRetry();
       return;
     }
-    lastSourceText = matches.get(0).trim();
-    sourceTextView.setText(lastSourceText);
-    translateSpoken(lastSourceText, true);
+    String text = matches.get(0).trim();
+    sourceTextView.setText(text);
+    translateSpoken(text, true);
   }
 
   private void translateSpoken(String text, boolean continueListening) {
@@ -507,11 +514,14 @@ public final class VoiceTranslateActivity extends Activity {
     // Partial translations (continueListening false) update only the result text. They neither
     // touch the status nor restart listening, and their errors are silent.
     if (continueListening) statusView.setText("Переводим на телефоне…");
+    String from = fromLanguage, to = toLanguage;
     translator.c0(text)
         .g(result -> runOnUiThread(() -> {
           if (seq != requestSeq) return;
           lastSourceText = text;
           lastTranslation = result;
+          lastFromLanguage = from;
+          lastToLanguage = to;
           resultTextView.setText(result);
           if (continueListening) {
             statusView.setText("Готово — без интернета.");

@@ -78,7 +78,8 @@ public class VoiceTranslateActivityTest {
     queue.add(activity.getWindow().getDecorView());
     while (!queue.isEmpty()) {
       View view = queue.remove(0);
-      if (type.isInstance(view) && view.isShown()) found.add(type.cast(view));
+      if (view.getVisibility() != View.VISIBLE) continue;
+      if (type.isInstance(view)) found.add(type.cast(view));
       if (view instanceof ViewGroup && !(view instanceof AdapterView)) {
         for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) queue.add(((ViewGroup) view).getChildAt(i));
       }
@@ -112,6 +113,11 @@ public class VoiceTranslateActivityTest {
   private void click(String start) {
     View view = text(start);
     assertTrue(start + " is enabled", view.isEnabled());
+    tap(view);
+  }
+
+  /** Clicks the view and runs what the click posted, such as the translation library's answers. */
+  private static void tap(View view) {
     view.performClick();
     shadowOf(Looper.getMainLooper()).idle();
   }
@@ -191,6 +197,13 @@ public class VoiceTranslateActivityTest {
   @Test
   public void translatesTypedText() {
     download("ar", "ru");
+    Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://safar.example/t?from=ar&to=ru"));
+    controller = Robolectric.buildActivity(VoiceTranslateActivity.class, link).create();
+    activity = controller.get();
+    text("Проверяем языки…"); // the downloaded-model query has not answered yet
+    all(EditText.class).get(0).setText("مرحبا");
+    click("Перевести");
+    assertNotNull(find("[ru] مرحبا"));
     launch("from=ar&to=ru");
     EditText input = all(EditText.class).get(0);
     click("Перевести: Арабский → Русский");
@@ -219,7 +232,7 @@ public class VoiceTranslateActivityTest {
 
     Button german = rowButton("Немецкий");
     assertEquals("Скачать", german.getText().toString());
-    german.performClick();
+    tap(german);
     assertEquals("Удалить", rowButton("Немецкий  ✓ скачан").getText().toString());
   }
 
@@ -229,13 +242,13 @@ public class VoiceTranslateActivityTest {
     launch("from=ar&to=ru");
     CheckBox wifiOnly = all(CheckBox.class).get(0);
     assertTrue(wifiOnly.isChecked());
-    rowButton("Немецкий").performClick();
+    tap(rowButton("Немецкий"));
     assertTrue(status().startsWith("Не удалось скачать: нужен Wi\u2011Fi."));
     assertEquals("Скачать", rowButton("Немецкий").getText().toString());
 
     wifiOnly.performClick();
     assertFalse(prefs().getBoolean("wifiOnly", true));
-    rowButton("Немецкий").performClick();
+    tap(rowButton("Немецкий"));
     assertNotNull(find("Немецкий  ✓ скачан"));
   }
 
@@ -243,11 +256,11 @@ public class VoiceTranslateActivityTest {
   public void deletesLanguages() {
     download("ar", "ru", "de");
     launch("from=ar&to=ru");
-    rowButton("Немецкий  ✓ скачан").performClick();
+    tap(rowButton("Немецкий  ✓ скачан"));
     assertEquals("Скачать", rowButton("Немецкий").getText().toString());
     assertNull(find("Немецкий  ✓ скачан"));
 
-    rowButton("Русский  ✓ скачан").performClick();
+    tap(rowButton("Русский  ✓ скачан"));
     assertEquals("Чтобы переводить без интернета, один раз скачайте эти языки.", status());
     assertNotNull(find("Скачать: Русский"));
   }
@@ -278,6 +291,7 @@ public class VoiceTranslateActivityTest {
     assertNotNull(find("[ru] مرحبا"));
 
     recognizer.triggerOnResults(heard("شكرا"));
+    shadowOf(Looper.getMainLooper()).idle();
     assertNotNull(find("[ru] شكرا"));
     assertEquals("Готово — без интернета.", status());
     idleFor(450);
