@@ -2,6 +2,8 @@
 // registry here). It keeps the downloaded models' books for the process and fetches nothing.
 package J0;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -28,7 +30,7 @@ public final class d_2 {
     for (String language : M0.c_2.a()) {
       if (isDownloaded(language)) models.add(new M0.d_2(language));
     }
-    return Task.succeeded(models);
+    return Tasks.forResult(models);
   }
 
   public boolean isDownloaded(String language) {
@@ -38,14 +40,14 @@ public final class d_2 {
   /** Downloads the model; one that asks for Wi-Fi fails while the device has none. */
   public Task<Void> download(M0.d_2 model, boolean wifiOnly) {
     if (wifiOnly && !wifiConnected) {
-      return Task.failed(new IllegalStateException("No Wi-Fi for the " + model.e() + " model"));
+      return Tasks.forException(new IllegalStateException("No Wi-Fi for the " + model.e() + " model"));
     }
     downloaded.add(model.e());
-    return Task.succeeded(null);
+    return Tasks.forResult(null);
   }
 
   public Task<Void> delete(M0.d_2 model) {
     downloaded.remove(model.e());
-    return Task.succeeded(null);
+    return Tasks.forResult(null);
   }
 }

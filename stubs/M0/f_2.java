@@ -2,7 +2,8 @@
 // here). No package translates offline, so a translation is the text marked with its target language.
 package M0;
 
-import J0.Task;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 public final class f_2 {
   private final String from;
@@ -17,9 +18,9 @@ public final class f_2 {
   public Task<String> c0(String text) {
     for (String language : new String[]{from, to}) {
       if (!J0.d_2.d().isDownloaded(language)) {
-        return Task.failed(new IllegalStateException("The " + language + " model is not downloaded"));
+        return Tasks.forException(new IllegalStateException("The " + language + " model is not downloaded"));
       }
     }
-    return Task.succeeded("[" + to + "] " + text);
+    return Tasks.forResult("[" + to + "] " + text);
   }
 }

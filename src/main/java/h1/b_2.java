@@ -1,6 +1,6 @@
 package h1;
 
-import J0.Task;
+import com.google.android.gms.tasks.Task;
 import M0.d_2;
 import M0.f_2;
 

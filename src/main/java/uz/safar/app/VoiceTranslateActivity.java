@@ -366,13 +366,13 @@ public final class VoiceTranslateActivity extends Activity {
   private void loadLanguageModels(Runnable callback) {
     // runOnUiThread makes the view and set updates run on the main thread, whichever thread
     // delivers the callback.
-    J0.d_2.d().c(d_2.class).g(models -> runOnUiThread(() -> {
+    J0.d_2.d().c(d_2.class).addOnSuccessListener(models -> runOnUiThread(() -> {
       // The set is replaced, not merged. On error it keeps its previous contents, and with a null
       // callback nothing is refreshed.
       downloadedLanguages.clear();
       for (d_2 model : models) downloadedLanguages.add(model.e());
       if (callback != null) callback.run(); else refreshUi();
-    })).e(error -> runOnUiThread(() -> { if (callback != null) callback.run(); }));
+    })).addOnFailureListener(error -> runOnUiThread(() -> { if (callback != null) callback.run(); }));
   }
 
   private void downloadLanguage(String language) {
@@ -382,12 +382,12 @@ public final class VoiceTranslateActivity extends Activity {
     downloadingLanguages.add(language);
     refreshUi();
     b_2.c(language, wifiOnlyCheck.isChecked())
-        .g(ignored -> runOnUiThread(() -> {
+        .addOnSuccessListener(ignored -> runOnUiThread(() -> {
           downloadingLanguages.remove(language);
           downloadedLanguages.add(language);
           refreshUi();
         }))
-        .e(error -> runOnUiThread(() -> {
+        .addOnFailureListener(error -> runOnUiThread(() -> {
           downloadingLanguages.remove(language);
           refreshUi();
           // The message is chosen from the checkbox as it is now, which may differ from the value
@@ -400,7 +400,7 @@ public final class VoiceTranslateActivity extends Activity {
 
   private void deleteLanguage(String language) {
     b_2.a(language)
-        .c(ignored -> runOnUiThread(() -> loadLanguageModels(null)));
+        .addOnCompleteListener(ignored -> runOnUiThread(() -> loadLanguageModels(null)));
   }
 
   private void translateTyped() {
@@ -412,7 +412,7 @@ public final class VoiceTranslateActivity extends Activity {
     statusView.setText("Переводим на телефоне…");
     String from = fromLanguage, to = toLanguage;
     translator.c0(text)
-        .g(result -> runOnUiThread(() -> {
+        .addOnSuccessListener(result -> runOnUiThread(() -> {
           sourceTextView.setText(text);
           resultTextView.setText(result);
           lastSourceText = text;
@@ -422,7 +422,7 @@ public final class VoiceTranslateActivity extends Activity {
           refreshUi();
           statusView.setText("Готово — переведено без интернета.");
         }))
-        .e(error -> runOnUiThread(() -> {
+        .addOnFailureListener(error -> runOnUiThread(() -> {
           refreshUi();
           statusView.setText("Не удалось перевести. Проверьте, что оба языка скачаны.");
         }));
@@ -516,7 +516,7 @@ public final class VoiceTranslateActivity extends Activity {
     if (continueListening) statusView.setText("Переводим на телефоне…");
     String from = fromLanguage, to = toLanguage;
     translator.c0(text)
-        .g(result -> runOnUiThread(() -> {
+        .addOnSuccessListener(result -> runOnUiThread(() -> {
           if (seq != requestSeq) return;
           lastSourceText = text;
           lastTranslation = result;
@@ -528,7 +528,7 @@ public final class VoiceTranslateActivity extends Activity {
             scheduleListenRetry();
           }
         }))
-        .e(error -> runOnUiThread(() -> {
+        .addOnFailureListener(error -> runOnUiThread(() -> {
           if (seq != requestSeq || !continueListening) return;
           statusView.setText("Перевод не удался. Проверьте, что оба языка скачаны.");
           scheduleListenRetry();
