@@ -1,25 +1,34 @@
 package h1;
 
 import com.google.android.gms.tasks.Task;
-import M0.d_2;
-import M0.f_2;
+import com.google.mlkit.common.model.DownloadConditions;
+import com.google.mlkit.common.model.RemoteModelManager;
+import com.google.mlkit.nl.translate.TranslateRemoteModel;
+import com.google.mlkit.nl.translate.Translation;
+import com.google.mlkit.nl.translate.Translator;
+import com.google.mlkit.nl.translate.TranslatorOptions;
 
-/** The app's bridge to the on-device translation library. */
+/** The app's bridge to ML Kit's on-device translation. */
 public final class b_2 {
   private b_2() {}
 
   /** The translator for the pair. */
-  public static f_2 e(String from, String to) {
-    return new f_2(from, to);
+  public static Translator e(String from, String to) {
+    return Translation.getClient(new TranslatorOptions.Builder()
+        .setSourceLanguage(from).setTargetLanguage(to).build());
   }
 
   /** Downloads the language's model, only over Wi-Fi when asked. */
   public static Task<Void> c(String language, boolean wifiOnly) {
-    return J0.d_2.d().download(new d_2(language), wifiOnly);
+    DownloadConditions.Builder conditions = new DownloadConditions.Builder();
+    if (wifiOnly) conditions.requireWifi();
+    return RemoteModelManager.getInstance()
+        .download(new TranslateRemoteModel.Builder(language).build(), conditions.build());
   }
 
   /** Deletes the language's model. */
   public static Task<Void> a(String language) {
-    return J0.d_2.d().delete(new d_2(language));
+    return RemoteModelManager.getInstance()
+        .deleteDownloadedModel(new TranslateRemoteModel.Builder(language).build());
   }
 }

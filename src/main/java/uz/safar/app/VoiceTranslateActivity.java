@@ -1,9 +1,5 @@
 package uz.safar.app;
 
-import M0.c_2;
-import M0.d_2;
-import M0.f_2;
-
 import android.Manifest;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -33,6 +29,11 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.mlkit.common.model.RemoteModelManager;
+import com.google.mlkit.nl.translate.TranslateLanguage;
+import com.google.mlkit.nl.translate.TranslateRemoteModel;
+import com.google.mlkit.nl.translate.Translator;
+
 import h1.b_2;
 
 import java.util.ArrayList;
@@ -54,7 +55,7 @@ public final class VoiceTranslateActivity extends Activity {
   private final Set<String> downloadedLanguages = new HashSet<>();
   private final Set<String> downloadingLanguages = new HashSet<>();
   private SharedPreferences prefs;
-  private f_2 translator;
+  private Translator translator;
   private SpeechRecognizer recognizer;
 
   private Spinner fromSpinner;
@@ -94,11 +95,12 @@ public final class VoiceTranslateActivity extends Activity {
     returnUri = resolveReturnUri(getIntent());
 
     // Priority languages first, the rest sorted by display name
-    List<String> rest = new ArrayList<>(c_2.a());
+    List<String> rest = new ArrayList<>(TranslateLanguage.getAllLanguages());
     Collections.sort(rest, (a, b) -> getLanguageName(a).compareTo(getLanguageName(b)));
     for (String lang : PRIORITY_LANGUAGES) {
-      // A priority code is added only if c_2.a() also returns it, so priority codes outside that
-      // list never appear. The rest keep their sorted order after removal.
+      // A priority code is added only if TranslateLanguage.getAllLanguages() also returns it, so
+      // priority codes outside that list never appear. The rest keep their sorted order after
+      // removal.
       if (rest.remove(lang)) languages.add(lang);
     }
     languages.addAll(rest);
@@ -366,11 +368,11 @@ public final class VoiceTranslateActivity extends Activity {
   private void loadLanguageModels(Runnable callback) {
     // runOnUiThread makes the view and set updates run on the main thread, whichever thread
     // delivers the callback.
-    J0.d_2.d().c(d_2.class).addOnSuccessListener(models -> runOnUiThread(() -> {
+    RemoteModelManager.getInstance().getDownloadedModels(TranslateRemoteModel.class).addOnSuccessListener(models -> runOnUiThread(() -> {
       // The set is replaced, not merged. On error it keeps its previous contents, and with a null
       // callback nothing is refreshed.
       downloadedLanguages.clear();
-      for (d_2 model : models) downloadedLanguages.add(model.e());
+      for (TranslateRemoteModel model : models) downloadedLanguages.add(model.getLanguage());
       if (callback != null) callback.run(); else refreshUi();
     })).addOnFailureListener(error -> runOnUiThread(() -> { if (callback != null) callback.run(); }));
   }
@@ -411,7 +413,7 @@ public final class VoiceTranslateActivity extends Activity {
     translateButton.setEnabled(false);
     statusView.setText("Переводим на телефоне…");
     String from = fromLanguage, to = toLanguage;
-    translator.c0(text)
+    translator.translate(text)
         .addOnSuccessListener(result -> runOnUiThread(() -> {
           sourceTextView.setText(text);
           resultTextView.setText(result);
@@ -515,7 +517,7 @@ public final class VoiceTranslateActivity extends Activity {
     // touch the status nor restart listening, and their errors are silent.
     if (continueListening) statusView.setText("Переводим на телефоне…");
     String from = fromLanguage, to = toLanguage;
-    translator.c0(text)
+    translator.translate(text)
         .addOnSuccessListener(result -> runOnUiThread(() -> {
           if (seq != requestSeq) return;
           lastSourceText = text;
@@ -658,9 +660,9 @@ public final class VoiceTranslateActivity extends Activity {
   }
 
   private String pickLanguage(String preferred, String fallback) {
-    // The final "ru" is returned without checking it against c_2.a().
-    if (preferred != null && c_2.a().contains(preferred)) return preferred;
-    if (c_2.a().contains(fallback)) return fallback;
+    // The final "ru" is returned without checking it against TranslateLanguage.getAllLanguages().
+    if (preferred != null && TranslateLanguage.getAllLanguages().contains(preferred)) return preferred;
+    if (TranslateLanguage.getAllLanguages().contains(fallback)) return fallback;
     return "ru";
   }
 

@@ -27,6 +27,8 @@ import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import com.google.mlkit.common.model.RemoteModelManager;
+import com.google.mlkit.nl.translate.TranslateLanguage;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,8 +49,8 @@ public class VoiceTranslateActivityTest {
 
   @Before
   public void startFromNothingDownloaded() {
-    for (String language : M0.c_2.a()) h1.b_2.a(language);
-    J0.d_2.wifiConnected = true;
+    for (String language : TranslateLanguage.getAllLanguages()) h1.b_2.a(language);
+    RemoteModelManager.wifiConnected = true;
   }
 
   @After
@@ -238,7 +240,7 @@ public class VoiceTranslateActivityTest {
 
   @Test
   public void downloadFollowsTheWifiOnlyBox() {
-    J0.d_2.wifiConnected = false;
+    RemoteModelManager.wifiConnected = false;
     launch("from=ar&to=ru");
     CheckBox wifiOnly = all(CheckBox.class).get(0);
     assertTrue(wifiOnly.isChecked());
