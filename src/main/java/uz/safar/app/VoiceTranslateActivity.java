@@ -34,8 +34,6 @@ import com.google.mlkit.nl.translate.TranslateLanguage;
 import com.google.mlkit.nl.translate.TranslateRemoteModel;
 import com.google.mlkit.nl.translate.Translator;
 
-import h1.b_2;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -118,7 +116,7 @@ public final class VoiceTranslateActivity extends Activity {
       toLanguage = fromLanguage.equals("ru") ? "en" : "ru";
     }
     // updateLanguages replaces it once the downloaded-model query returns; the buttons work before.
-    translator = b_2.e(fromLanguage, toLanguage);
+    translator = OfflineTranslation.translator(fromLanguage, toLanguage);
 
     buildLayout();
     initRecognizer();
@@ -353,7 +351,7 @@ public final class VoiceTranslateActivity extends Activity {
     prefs.edit().putString("from", fromLanguage).putString("to", toLanguage).apply();
     fromSpinner.setSelection(languages.indexOf(fromLanguage));
     toSpinner.setSelection(languages.indexOf(toLanguage));
-    translator = b_2.e(fromLanguage, toLanguage);
+    translator = OfflineTranslation.translator(fromLanguage, toLanguage);
     boolean rtl = RTL_LANGUAGES.contains(fromLanguage);
     inputEdit.setTextDirection(rtl ? View.TEXT_DIRECTION_RTL : View.TEXT_DIRECTION_LTR);
     inputEdit.setTextLocale(new Locale(fromLanguage));
@@ -383,7 +381,7 @@ public final class VoiceTranslateActivity extends Activity {
     if (downloadingLanguages.contains(language)) return;
     downloadingLanguages.add(language);
     refreshUi();
-    b_2.c(language, wifiOnlyCheck.isChecked())
+    OfflineTranslation.downloadModel(language, wifiOnlyCheck.isChecked())
         .addOnSuccessListener(ignored -> runOnUiThread(() -> {
           downloadingLanguages.remove(language);
           downloadedLanguages.add(language);
@@ -401,7 +399,7 @@ public final class VoiceTranslateActivity extends Activity {
   }
 
   private void deleteLanguage(String language) {
-    b_2.a(language)
+    OfflineTranslation.deleteModel(language)
         .addOnCompleteListener(ignored -> runOnUiThread(() -> loadLanguageModels(null)));
   }
 

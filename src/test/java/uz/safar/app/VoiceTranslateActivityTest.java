@@ -49,7 +49,7 @@ public class VoiceTranslateActivityTest {
 
   @Before
   public void startFromNothingDownloaded() {
-    for (String language : TranslateLanguage.getAllLanguages()) h1.b_2.a(language);
+    for (String language : TranslateLanguage.getAllLanguages()) OfflineTranslation.deleteModel(language);
     RemoteModelManager.wifiConnected = true;
   }
 
@@ -66,7 +66,7 @@ public class VoiceTranslateActivityTest {
   }
 
   private static void download(String... languages) {
-    for (String language : languages) h1.b_2.c(language, false);
+    for (String language : languages) OfflineTranslation.downloadModel(language, false);
   }
 
   private SharedPreferences prefs() {
@@ -218,7 +218,7 @@ public class VoiceTranslateActivityTest {
     assertEquals("مرحبا", ((TextView) screen.getChildAt(screen.indexOfChild(result) - 1)).getText().toString());
     assertEquals("Готово — переведено без интернета.", status());
 
-    h1.b_2.a("ru");
+    OfflineTranslation.deleteModel("ru");
     click("Перевести:");
     assertEquals("Не удалось перевести. Проверьте, что оба языка скачаны.", status());
   }

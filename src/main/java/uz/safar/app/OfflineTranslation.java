@@ -1,4 +1,4 @@
-package h1;
+package uz.safar.app;
 
 import com.google.android.gms.tasks.Task;
 import com.google.mlkit.common.model.DownloadConditions;
@@ -9,17 +9,17 @@ import com.google.mlkit.nl.translate.Translator;
 import com.google.mlkit.nl.translate.TranslatorOptions;
 
 /** The app's bridge to ML Kit's on-device translation. */
-public final class b_2 {
-  private b_2() {}
+public final class OfflineTranslation {
+  private OfflineTranslation() {}
 
   /** The translator for the pair. */
-  public static Translator e(String from, String to) {
+  public static Translator translator(String from, String to) {
     return Translation.getClient(new TranslatorOptions.Builder()
         .setSourceLanguage(from).setTargetLanguage(to).build());
   }
 
   /** Downloads the language's model, only over Wi-Fi when asked. */
-  public static Task<Void> c(String language, boolean wifiOnly) {
+  public static Task<Void> downloadModel(String language, boolean wifiOnly) {
     DownloadConditions.Builder conditions = new DownloadConditions.Builder();
     if (wifiOnly) conditions.requireWifi();
     return RemoteModelManager.getInstance()
@@ -27,7 +27,7 @@ public final class b_2 {
   }
 
   /** Deletes the language's model. */
-  public static Task<Void> a(String language) {
+  public static Task<Void> deleteModel(String language) {
     return RemoteModelManager.getInstance()
         .deleteDownloadedModel(new TranslateRemoteModel.Builder(language).build());
   }
