@@ -214,7 +214,7 @@ public final class VoiceTranslateActivity extends Activity {
     String returnParam = intent.getData() == null ? null
         : intent.getData().getQueryParameter("return");
     Uri uri = returnParam == null ? null : Uri.parse(returnParam);
-    String host = getString(h1.c_2.a);
+    String host = getString(R.string.app_host);
     // The scheme must be https and the host must equal the app's host string, ignoring case. The
     // path must match exactly, so "/mecca/" or "/az/x" falls through to the default.
     if (uri != null && "https".equals(uri.getScheme())
