@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 import android.speech.RecognitionListener;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
@@ -136,7 +137,7 @@ public final class VoiceTranslateActivity extends Activity {
   protected void onDestroy() {
     // Besides removing the pending partial translation, this bumps requestSeq so that translations
     // still in flight leave the UI alone.
-    cancelPendingRestart();
+    cancelPendingTranslation();
     mainHandler.removeCallbacksAndMessages(null);
     if (recognizer != null) {
       recognizer.cancel();
@@ -169,7 +170,7 @@ public final class VoiceTranslateActivity extends Activity {
           onRecognitionResults(results);
         }
         @Override public void onPartialResults(Bundle partialResults) {
-          onPartialResults2(partialResults);
+          onRecognitionPartialResults(partialResults);
         }
         @Override public void onEvent(int eventType, Bundle params) {}
       });
@@ -186,7 +187,7 @@ public final class VoiceTranslateActivity extends Activity {
 
   private void returnToHamyol() {
     listening = false;
-    cancelPendingRestart();
+    cancelPendingTranslation();
     // Removes posted listen retries and partial translations so that none fire after the activity
     // has finished.
     mainHandler.removeCallbacksAndMessages(null);
@@ -431,7 +432,7 @@ public final class VoiceTranslateActivity extends Activity {
   private void toggleVoiceInput() {
     if (listening) {
       listening = false;
-      cancelPendingRestart();
+      cancelPendingTranslation();
       if (recognizer != null) {
         recognizer.cancel();
         recognitionActive = false;
@@ -475,7 +476,7 @@ public final class VoiceTranslateActivity extends Activity {
   }
 
   // Partial results are translated after a short pause, superseding earlier pending ones
-  private void onPartialResults2(Bundle partialResults) {
+  private void onRecognitionPartialResults(Bundle partialResults) {
     ArrayList<String> partial =
         partialResults.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
     // Only the top hypothesis is used, and blank partials are ignored.
@@ -486,7 +487,7 @@ public final class VoiceTranslateActivity extends Activity {
     // This is a debounce. With partials at 0, 100 and 200 ms, only the last one is translated, at
     // 500 ms. Bumping requestSeq here also discards an earlier partial translation already in
     // flight.
-    cancelPendingRestart();
+    cancelPendingTranslation();
     pendingRunnable = () -> translateSpoken(text, false);
     mainHandler.postDelayed(pendingRunnable, 300L);
   }
@@ -495,7 +496,7 @@ public final class VoiceTranslateActivity extends Activity {
     recognitionActive = false;
     // The final result supersedes any pending partial translation. An empty result just restarts
     // listening.
-    cancelPendingRestart();
+    cancelPendingTranslation();
     ArrayList<String> matches =
         results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
     if (matches == null || matches.isEmpty() || matches.get(0).trim().isEmpty()) {
@@ -509,7 +510,7 @@ public final class VoiceTranslateActivity extends Activity {
 
   private void translateSpoken(String text, boolean continueListening) {
     // Each request captures its own number. A callback whose number no longer equals requestSeq is
-    // stale: a newer translation started, or cancelPendingRestart ran.
+    // stale: a newer translation started, or cancelPendingTranslation ran.
     int seq = ++requestSeq;
     // Partial translations (continueListening false) update only the result text. They neither
     // touch the status nor restart listening, and their errors are silent.
@@ -537,7 +538,7 @@ public final class VoiceTranslateActivity extends Activity {
 
   private void onRecognitionError(int error) {
     recognitionActive = false;
-    cancelPendingRestart();
+    cancelPendingTranslation();
     if (!listening) return;
     // No-match and speech timeout count as silence, so listening restarts. Any other error ends
     // voice mode.
@@ -556,7 +557,7 @@ public final class VoiceTranslateActivity extends Activity {
   }
 
   // Drops the pending partial translation and invalidates translations still in flight
-  private void cancelPendingRestart() {
+  private void cancelPendingTranslation() {
     if (pendingRunnable != null) {
       mainHandler.removeCallbacks(pendingRunnable);
       pendingRunnable = null;
@@ -638,7 +639,7 @@ public final class VoiceTranslateActivity extends Activity {
 
   private void openVoiceSettings() {
     try {
-      startActivity(new Intent("android.settings.VOICE_INPUT_SETTINGS"));
+      startActivity(new Intent(Settings.ACTION_VOICE_INPUT_SETTINGS));
     } catch (ActivityNotFoundException error) {
       statusView.setText("Откройте настройки Android → Язык и ввод → Голосовой ввод и скачайте нужные языки.");
     }
